@@ -1,0 +1,75 @@
+package name.modid.mixin;
+
+import com.cobblemon.mod.common.api.battles.interpreter.BattleMessage;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.battles.interpreter.instructions.HealInstruction;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+
+import java.util.UUID;
+
+import name.modid.CobblemonBattleInfo;
+import name.modid.net.NetworkRegistration;
+import name.modid.net.ServerHolder;
+import name.modid.net.payload.FaintRevivePayload;
+
+import net.minecraft.class_3222;
+
+import org.spongepowered.asm.mixin.Final;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(HealInstruction.class)
+public class HealInstructionMixin {
+    @Final
+    @Shadow
+    private BattleMessage privateMessage;
+
+    @Final
+    @Shadow
+    private BattleActor actor;
+
+    @Inject(method = "invoke*", at = @At("HEAD"), remap = false)
+    public void invoke(PokemonBattle battle, CallbackInfo ci) {
+        if (!privateMessage.getRawMessage().endsWith("revive")) return;
+
+        // Get server instance
+        net.minecraft.server.MinecraftServer server = ServerHolder.CURRENT_SERVER;
+        if (server == null) {
+            return;
+        }
+
+        // Parse Pokemon UUID from message
+        String pokemonUuidString = privateMessage.argumentAt(0).split(":")[1].trim();
+        UUID pokemonUuid = UUID.fromString(pokemonUuidString);
+
+        // Find the Pokemon index in the actor's team
+        int pokemonIndex = 0;
+        java.util.List<BattlePokemon> team = actor.getPokemonList();
+        for (int i = 0; i < team.size(); i++) {
+            if (team.get(i).getUuid().equals(pokemonUuid)) {
+                pokemonIndex = i;
+                break;
+            }
+        }
+
+        // Send to all players in battle
+        java.util.List<UUID> players = new java.util.ArrayList<>();
+        battle.getActors().forEach(battleActor -> {
+            players.add(battleActor.getUuid());
+        });
+
+        int finalIndex = pokemonIndex;
+        players.forEach(playerUuid -> {
+            class_3222 player = server.method_3760().method_14602(playerUuid);
+            if (player != null) {
+                NetworkRegistration.sendToPlayer(player, new FaintRevivePayload(actor.getUuid().toString(), finalIndex, false));
+            }
+        });
+
+        CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Pokemon revived: actor=" + actor.getUuid() + " index=" + pokemonIndex);
+    }
+}

@@ -1,0 +1,10 @@
+package name.modid.platform;
+
+import java.nio.file.Path;
+
+public interface PlatformHelper {
+
+    boolean isModLoaded(String modId);
+
+    Path getConfigDir();
+}
