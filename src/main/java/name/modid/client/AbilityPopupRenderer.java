@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import name.modid.CobblemonBattleInfoClient;
+import name.modid.CobblemonBattleExtras;
 import name.modid.platform.Services;
 
 import net.minecraft.class_2561;
@@ -40,7 +40,7 @@ public class AbilityPopupRenderer {
             }
         });
 
-        CobblemonBattleInfoClient.LOGGER.debug("Ability popup renderer initialized");
+        CobblemonBattleExtras.LOGGER.debug("Ability popup renderer initialized");
     }
 
     /**

@@ -9,7 +9,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import name.modid.CobblemonBattleInfoClient;
+import name.modid.CobblemonBattleExtras;
 import name.modid.platform.Services;
 
 /**
@@ -71,9 +71,9 @@ public class BattleExtrasConfig {
                 if (INSTANCE == null) {
                     INSTANCE = new BattleExtrasConfig();
                 }
-                CobblemonBattleInfoClient.LOGGER.debug("Loaded config from {}", configFile.getAbsolutePath());
+                CobblemonBattleExtras.LOGGER.debug("Loaded config from {}", configFile.getAbsolutePath());
             } catch (IOException | JsonParseException e) {
-                CobblemonBattleInfoClient.LOGGER.error("Failed to load config: {}", e.getMessage());
+                CobblemonBattleExtras.LOGGER.error("Failed to load config: {}", e.getMessage());
                 INSTANCE = new BattleExtrasConfig();
             }
         } else {
@@ -96,10 +96,10 @@ public class BattleExtrasConfig {
             configFile.getParentFile().mkdirs();
             try (FileWriter writer = new FileWriter(configFile)) {
                 GSON.toJson(INSTANCE, writer);
-                CobblemonBattleInfoClient.LOGGER.debug("Saved config to {}", configFile.getAbsolutePath());
+                CobblemonBattleExtras.LOGGER.debug("Saved config to {}", configFile.getAbsolutePath());
             }
         } catch (IOException e) {
-            CobblemonBattleInfoClient.LOGGER.error("Failed to save config: {}", e.getMessage());
+            CobblemonBattleExtras.LOGGER.error("Failed to save config: {}", e.getMessage());
         }
     }
 

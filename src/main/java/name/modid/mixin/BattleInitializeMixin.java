@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import name.modid.CobblemonBattleInfo;
+import name.modid.CobblemonBattleExtras;
 import name.modid.net.NetworkRegistration;
 import name.modid.net.ServerHolder;
 import name.modid.net.payload.PokemonTeamData;
@@ -30,13 +30,13 @@ public class BattleInitializeMixin {
         HashMap<UUID, List<BattlePokemon>> allActors = new HashMap<>();
         battle.getActors().forEach(actor -> {
             allActors.put(actor.getUuid(), actor.getPokemonList());
-            CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Found actor: " + actor.getUuid() + " type=" + actor.getClass().getSimpleName() + " pokemon=" + actor.getPokemonList().size());
+            CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Found actor: " + actor.getUuid() + " type=" + actor.getClass().getSimpleName() + " pokemon=" + actor.getPokemonList().size());
         });
 
         // Get server instance and send data to player actors only
         net.minecraft.server.MinecraftServer server = ServerHolder.CURRENT_SERVER;
         if (server == null) {
-            CobblemonBattleInfo.LOGGER.error("[BattleExtras SERVER] CURRENT_SERVER is null!");
+            CobblemonBattleExtras.LOGGER.error("[BattleExtras SERVER] CURRENT_SERVER is null!");
             return;
         }
 
@@ -44,11 +44,11 @@ public class BattleInitializeMixin {
         allActors.forEach((uuid, battlePokemons) -> {
             class_3222 player = server.method_3760().method_14602(uuid);
             if (player == null) {
-                CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Skipping UUID " + uuid + " (NPC, no player found)");
+                CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Skipping UUID " + uuid + " (NPC, no player found)");
                 return;
             }
 
-            CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Sending data to player: " + player.method_5477().getString());
+            CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Sending data to player: " + player.method_5477().getString());
 
             allActors.forEach((actorUuid, actorPokemon) -> {
                 List<PokemonTeamData> team = new java.util.ArrayList<>();
@@ -68,7 +68,7 @@ public class BattleInitializeMixin {
                     }
                 }
 
-                CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Sending team for actor " + actorUuid + ": " + team.size() + " pokemon");
+                CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Sending team for actor " + actorUuid + ": " + team.size() + " pokemon");
                 NetworkRegistration.sendToPlayer(player, new TeamBallPayload(actorUuid.toString(), team));
             });
         });

@@ -6,7 +6,7 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
 import java.util.UUID;
 
-import name.modid.CobblemonBattleInfo;
+import name.modid.CobblemonBattleExtras;
 import name.modid.net.NetworkRegistration;
 import name.modid.net.ServerHolder;
 import name.modid.net.payload.FaintRevivePayload;
@@ -59,6 +59,6 @@ public class FaintInstructionMixin {
             }
         });
 
-        CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Pokemon fainted: actor=" + actorUuid + " index=" + pokemonIndex);
+        CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Pokemon fainted: actor=" + actorUuid + " index=" + pokemonIndex);
     }
 }

@@ -8,7 +8,7 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
 import java.util.UUID;
 
-import name.modid.CobblemonBattleInfo;
+import name.modid.CobblemonBattleExtras;
 import name.modid.net.NetworkRegistration;
 import name.modid.net.ServerHolder;
 import name.modid.net.payload.FaintRevivePayload;
@@ -70,6 +70,6 @@ public class HealInstructionMixin {
             }
         });
 
-        CobblemonBattleInfo.LOGGER.debug("[BattleExtras SERVER] Pokemon revived: actor=" + actor.getUuid() + " index=" + pokemonIndex);
+        CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Pokemon revived: actor=" + actor.getUuid() + " index=" + pokemonIndex);
     }
 }

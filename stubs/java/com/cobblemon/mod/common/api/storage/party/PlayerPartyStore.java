@@ -1,0 +1,31 @@
+// Stand-in for Cobblemon's PlayerPartyStore: a player's party, the Pokémon in the order added.
+package com.cobblemon.mod.common.api.storage.party;
+
+import com.cobblemon.mod.common.pokemon.Pokemon;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+public class PlayerPartyStore implements Iterable<Pokemon> {
+    private final UUID playerUUID;
+    private final List<Pokemon> pokemon = new ArrayList<>();
+
+    public PlayerPartyStore(UUID playerUUID) {
+        this.playerUUID = playerUUID;
+    }
+
+    public UUID getPlayerUUID() {
+        return playerUUID;
+    }
+
+    public boolean add(Pokemon member) {
+        return pokemon.add(member);
+    }
+
+    @Override
+    public Iterator<Pokemon> iterator() {
+        return pokemon.iterator();
+    }
+}

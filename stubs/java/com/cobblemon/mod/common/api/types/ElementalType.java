@@ -1,0 +1,19 @@
+// Stand-in for Cobblemon's ElementalType: a type, known by its name ("electric", "water"...).
+package com.cobblemon.mod.common.api.types;
+
+public class ElementalType {
+    private final String name;
+
+    public ElementalType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
