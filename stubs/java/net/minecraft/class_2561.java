@@ -20,17 +20,20 @@ public interface class_2561 {
         return text.toString();
     }
 
-    /** The text as a sequence of characters, as the game hands it to the screen. */
+    /** The text as a sequence of characters, each in the style of the part it is in, as the game hands it to the screen. */
     default class_5481 method_30937() {
-        String text = getString();
-        class_2583 style = method_10866();
-        return sink -> {
-            int index = 0;
-            for (int codePoint : text.codePoints().toArray()) {
-                if (!sink.accept(index++, style, codePoint)) return false;
-            }
-            return true;
-        };
+        return sink -> accept(this, class_2583.field_24360, sink, new int[1]);
+    }
+
+    private static boolean accept(class_2561 component, class_2583 parentStyle, class_5224 sink, int[] index) {
+        class_2583 style = component.method_10866().color() != null ? component.method_10866() : parentStyle;
+        for (int codePoint : component.method_10851().text().codePoints().toArray()) {
+            if (!sink.accept(index[0]++, style, codePoint)) return false;
+        }
+        for (class_2561 sibling : component.method_10855()) {
+            if (!accept(sibling, style, sink, index)) return false;
+        }
+        return true;
     }
 
     static class_5250 method_43471(String key) {

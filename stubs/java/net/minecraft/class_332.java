@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GuiGraphics (intermediary class_332): nothing is rendered; each text that is
-// drawn is printed and kept in the order it was drawn, and filled rectangles are counted.
+// drawn is printed (a coloured part of a text between {#RRGGBB} and {}) and kept in the order it was
+// drawn, and filled rectangles are counted.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -15,13 +16,27 @@ public class class_332 {
     }
 
     public int method_27535(class_327 font, class_2561 text, int x, int y, int color) {
-        Integer styleColor = text.method_10866().color();
-        return method_25303(font, text.getString(), x, y, styleColor != null ? (color & 0xFF000000) | styleColor : color);
+        StringBuilder printed = new StringBuilder();
+        Integer[] current = {null};
+        text.method_30937().accept((index, style, codePoint) -> {
+            if (!java.util.Objects.equals(style.color(), current[0])) {
+                printed.append(style.color() == null ? "{}" : String.format("{#%06X}", style.color()));
+                current[0] = style.color();
+            }
+            printed.appendCodePoint(codePoint);
+            return true;
+        });
+        if (current[0] != null) printed.append("{}");
+        return draw(font, text.getString(), printed.toString(), x, y, color);
     }
 
     public int method_25303(class_327 font, String text, int x, int y, int color) {
+        return draw(font, text, text, x, y, color);
+    }
+
+    private int draw(class_327 font, String text, String printed, int x, int y, int color) {
         drawn.add(text);
-        System.out.printf("[draw] (%d,%d) #%08X %s%n", x, y, color, text);
+        System.out.printf("[draw] (%d,%d) #%08X %s%n", x, y, color, printed);
         return x + font.method_1727(text);
     }
 
