@@ -50,12 +50,11 @@ import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
 
 public class BattleExample {
-    static final UUID PLAYER = UUID.fromString("00000000-0000-0000-0000-00000000a5e0");
-    static final UUID NPC = UUID.fromString("00000000-0000-0000-0000-0000000000b7");
+    public static final UUID PLAYER = UUID.fromString("00000000-0000-0000-0000-00000000a5e0");
+    public static final UUID NPC = UUID.fromString("00000000-0000-0000-0000-0000000000b7");
 
     public static void main(String[] args) throws Exception {
-        FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
-        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        loadEntrypoints();
 
         MinecraftServer server = new MinecraftServer();
         server.method_3760().method_14571().add(new class_3222("Ash", PLAYER));
@@ -110,20 +109,26 @@ public class BattleExample {
         client.field_1755.method_25394(new class_332(), 0, 0, 0.0f);
     }
 
-    static Pokemon pokemon(String species, String ball) {
+    /** Fabric's part: the main, then the client entrypoints that fabric.mod.json names. */
+    public static void loadEntrypoints() {
+        FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+    }
+
+    public static Pokemon pokemon(String species, String ball) {
         Pokemon pokemon = new Pokemon(new Species(species), 100);
         pokemon.setCaughtBall(new PokeBall(class_2960.method_60655("cobblemon", ball)));
         return pokemon;
     }
 
-    static List<BattlePokemon> battlePokemon(List<Pokemon> team) {
+    public static List<BattlePokemon> battlePokemon(List<Pokemon> team) {
         List<BattlePokemon> list = new ArrayList<>();
         team.forEach(pokemon -> list.add(new BattlePokemon(pokemon)));
         return list;
     }
 
     /** The client's view of the battle: each side's first Pokemon on the field, the player's team, and a request. */
-    static ClientBattle clientBattle(List<Pokemon> team, List<Pokemon> npcTeam) {
+    public static ClientBattle clientBattle(List<Pokemon> team, List<Pokemon> npcTeam) {
         ClientBattle battle = new ClientBattle(UUID.randomUUID());
         ClientBattleActor player = new ClientBattleActor("p1", class_2561.method_43470("Ash"), PLAYER);
         ClientBattleActor npc = new ClientBattleActor("p2", class_2561.method_43470("Trainer"), NPC);
@@ -136,7 +141,7 @@ public class BattleExample {
         return battle;
     }
 
-    static ActiveClientBattlePokemon onField(ClientBattleActor actor, Pokemon pokemon) {
+    public static ActiveClientBattlePokemon onField(ClientBattleActor actor, Pokemon pokemon) {
         String name = pokemon.getSpecies().getName();
         ActiveClientBattlePokemon active = new ActiveClientBattlePokemon(actor,
                 new ClientBattlePokemon(pokemon.getUuid(), class_2561.method_43470(name), pokemon.getSpecies(), 100, 100));
@@ -145,7 +150,7 @@ public class BattleExample {
     }
 
     /** A line "translation.key|arg|arg": arguments that start with "cobblemon." are translatable, others literal. */
-    static class_2561 message(String line) {
+    public static class_2561 message(String line) {
         String[] parts = line.split("\\|");
         Object[] args = new Object[parts.length - 1];
         for (int i = 1; i < parts.length; i++) {
@@ -154,7 +159,7 @@ public class BattleExample {
         return class_2561.method_43469(parts[0], args);
     }
 
-    static void tick(class_310 client) {
+    public static void tick(class_310 client) {
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
     }
 }
