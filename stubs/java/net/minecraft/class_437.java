@@ -62,6 +62,10 @@ public abstract class class_437 {
         return false;
     }
 
+    public boolean method_16803(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
     public boolean method_25422() {
         return true;
     }
