@@ -129,7 +129,7 @@ public class BattleExample {
 
     /** The client's view of the battle: each side's first Pokemon on the field, the player's team, and a request. */
     public static ClientBattle clientBattle(List<Pokemon> team, List<Pokemon> npcTeam) {
-        ClientBattle battle = new ClientBattle(UUID.randomUUID());
+        ClientBattle battle = new ClientBattle();
         ClientBattleActor player = new ClientBattleActor("p1", class_2561.method_43470("Ash"), PLAYER);
         ClientBattleActor npc = new ClientBattleActor("p2", class_2561.method_43470("Trainer"), NPC);
         battle.getSide1().addActor(player);

@@ -7,15 +7,11 @@ import java.util.List;
 public class class_304 {
     private static final List<class_304> ALL = new ArrayList<>();
 
-    private final String name;
     private final int key;
-    private final String category;
     private int clickCount;
 
     public class_304(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
         ALL.add(this);
     }
 
@@ -30,13 +26,5 @@ public class class_304 {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
-    }
-
-    public String method_1431() {
-        return name;
-    }
-
-    public String method_1423() {
-        return category;
     }
 }

@@ -43,8 +43,4 @@ public class class_332 {
     public void method_27534(class_327 font, class_2561 text, int centerX, int y, int color) {
         method_27535(font, text, centerX - font.method_27525(text) / 2, y, color);
     }
-
-    public void method_25300(class_327 font, String text, int centerX, int y, int color) {
-        method_25303(font, text, centerX - font.method_1727(text) / 2, y, color);
-    }
 }

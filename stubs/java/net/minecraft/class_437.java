@@ -16,10 +16,6 @@ public abstract class class_437 {
         this.field_22785 = title;
     }
 
-    public class_2561 method_25440() {
-        return field_22785;
-    }
-
     /** Lays the screen out for a client and a size, anew each time. */
     public final void method_25423(class_310 client, int width, int height) {
         this.field_22787 = client;

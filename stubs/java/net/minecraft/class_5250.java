@@ -42,10 +42,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    public class_5250 method_27692(class_124 formatting) {
-        return method_54663(formatting.method_532());
-    }
-
     @Override
     public String toString() {
         return getString();

@@ -117,7 +117,7 @@ class BattleMessageSubscriberTest {
     @Test
     void sidesComeFromThePlayersRequestAndTheTrainerOfASwitchIn() {
         // The player is on side 2, as a challenged player is
-        ClientBattle battle = new ClientBattle(UUID.randomUUID());
+        ClientBattle battle = new ClientBattle();
         ClientBattleActor npc = new ClientBattleActor("p1", class_2561.method_43470("Trainer"), BattleExample.NPC);
         ClientBattleActor player = new ClientBattleActor("p2", class_2561.method_43470("Ash"), BattleExample.PLAYER);
         battle.getSide1().addActor(npc);

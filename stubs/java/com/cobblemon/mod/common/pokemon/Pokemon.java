@@ -44,10 +44,6 @@ public class Pokemon {
         return form;
     }
 
-    public void setForm(FormData form) {
-        this.form = form;
-    }
-
     public PokeBall getCaughtBall() {
         return caughtBall;
     }
@@ -65,10 +61,6 @@ public class Pokemon {
         class_1799 previous = heldItem;
         heldItem = stack == null ? class_1799.field_8037 : stack;
         return previous;
-    }
-
-    public int getMaxHealth() {
-        return maxHealth;
     }
 
     public int getCurrentHealth() {

@@ -14,6 +14,6 @@ public class PokemonStoreManager {
     private final Map<UUID, PlayerPartyStore> parties = new ConcurrentHashMap<>();
 
     public PlayerPartyStore getParty(UUID playerID, class_5455 registryAccess) {
-        return parties.computeIfAbsent(playerID, PlayerPartyStore::new);
+        return parties.computeIfAbsent(playerID, id -> new PlayerPartyStore());
     }
 }

@@ -4,24 +4,14 @@ package com.cobblemon.mod.common.client.battle;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import kotlin.Pair;
 
 public class ClientBattle {
-    private final UUID battleId;
     private final ClientBattleSide side1 = new ClientBattleSide();
     private final ClientBattleSide side2 = new ClientBattleSide();
     private final List<SingleActionRequest> pendingActionRequests = new ArrayList<>();
     private final ClientBattleMessageQueue messages = new ClientBattleMessageQueue();
-
-    public ClientBattle(UUID battleId) {
-        this.battleId = battleId;
-    }
-
-    public UUID getBattleId() {
-        return battleId;
-    }
 
     public ClientBattleSide getSide1() {
         return side1;
@@ -43,14 +33,9 @@ public class ClientBattle {
         return messages;
     }
 
-    /** The first pending request that has no response yet, or null. */
+    /** The first request the player has not answered yet, or null. */
     public SingleActionRequest getFirstUnansweredRequest() {
-        for (SingleActionRequest request : pendingActionRequests) {
-            if (request.getResponse() == null) {
-                return request;
-            }
-        }
-        return null;
+        return pendingActionRequests.isEmpty() ? null : pendingActionRequests.get(0);
     }
 
     /**

@@ -1,66 +1,32 @@
 // Stand-in for Cobblemon's BattleMessage: one line of the Showdown protocol, such as
-// "|-heal|p1a: <uuid>|100/100|[from] revive", split into its id ("-heal"), its arguments
-// ("p1a: <uuid>", "100/100") and its optional "[name] value" arguments ("from" -> "revive").
+// "|-heal|p1a: <uuid>|100/100|[from] revive": its id ("-heal"), then its arguments.
 package com.cobblemon.mod.common.api.battles.interpreter;
 
 import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class BattleMessage {
-    private static final Pattern OPTIONAL_ARGUMENT = Pattern.compile("^\\[([^]]+)]");
-
     private final String rawMessage;
-    private String id = "";
-    private final List<String> args = new ArrayList<>();
-    private final Map<String, String> optionalArguments = new HashMap<>();
+    private final List<String> args;
 
     public BattleMessage(String rawMessage) {
         this.rawMessage = rawMessage.trim();
-        if (!this.rawMessage.startsWith("|") || this.rawMessage.equals("|")) {
-            return;
-        }
-        String[] parts = this.rawMessage.substring(1).split("\\|");
-        id = parts[0];
-        for (int i = 1; i < parts.length; i++) {
-            Matcher optional = OPTIONAL_ARGUMENT.matcher(parts[i]);
-            if (optional.find()) {
-                String name = optional.group(1).toLowerCase(Locale.ROOT);
-                optionalArguments.put(name, parts[i].substring(optional.end()).trim());
-            } else {
-                args.add(parts[i]);
-            }
-        }
+        // Before the first bar there is nothing, then the id, then the arguments
+        List<String> parts = List.of(this.rawMessage.split("\\|"));
+        this.args = parts.size() > 2 ? parts.subList(2, parts.size()) : List.of();
     }
 
     public String getRawMessage() {
         return rawMessage;
     }
 
-    public String getId() {
-        return id;
-    }
-
     /** The argument at the index (0 is the first after the id), or null. */
     public String argumentAt(int index) {
         return index >= 0 && index < args.size() ? args.get(index) : null;
-    }
-
-    public String optionalArgument(String name) {
-        return optionalArguments.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public boolean hasOptionalArgument(String name) {
-        return optionalArgument(name) != null;
     }
 
     /**

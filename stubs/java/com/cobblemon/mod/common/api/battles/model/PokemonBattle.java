@@ -11,7 +11,6 @@ import java.util.List;
 public class PokemonBattle {
     private final BattleSide side1;
     private final BattleSide side2;
-    private boolean started = false;
 
     public PokemonBattle(BattleSide side1, BattleSide side2) {
         this.side1 = side1;
@@ -30,14 +29,5 @@ public class PokemonBattle {
         List<BattleActor> actors = new ArrayList<>(side1.getActors());
         actors.addAll(side2.getActors());
         return actors;
-    }
-
-    /** Whether the battle has started (set by the InitializeInstruction). */
-    public boolean getStarted() {
-        return started;
-    }
-
-    public void setStarted(boolean started) {
-        this.started = started;
     }
 }

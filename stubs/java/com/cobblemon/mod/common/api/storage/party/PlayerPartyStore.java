@@ -6,19 +6,9 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 public class PlayerPartyStore implements Iterable<Pokemon> {
-    private final UUID playerUUID;
     private final List<Pokemon> pokemon = new ArrayList<>();
-
-    public PlayerPartyStore(UUID playerUUID) {
-        this.playerUUID = playerUUID;
-    }
-
-    public UUID getPlayerUUID() {
-        return playerUUID;
-    }
 
     public boolean add(Pokemon member) {
         return pokemon.add(member);
