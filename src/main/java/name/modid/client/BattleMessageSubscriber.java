@@ -392,15 +392,16 @@ public class BattleMessageSubscriber {
                         for (Object activePokemon : (Iterable<?>) activePokemonList) {
                             Method getBattlePokemon = activePokemon.getClass().getMethod("getBattlePokemon");
                             Object battlePokemon = getBattlePokemon.invoke(activePokemon);
+                            Method getPNX = activePokemon.getClass().getMethod("getPNX");
 
-                            if (battlePokemon != null) {
+                            if (battlePokemon != null && pnx.equals(getPNX.invoke(activePokemon))) {
                                 // Species name
                                 Method getSpecies = battlePokemon.getClass().getMethod("getSpecies");
                                 Object species = getSpecies.invoke(battlePokemon);
                                 java.lang.reflect.Method getName = species.getClass().getMethod("getName");
                                 String name = (String) getName.invoke(species);
 
-                                // Returns the first active Pokemon found; the PNX is not compared.
+                                // The active Pokemon at the PNX
                                 return name;
                             }
                         }

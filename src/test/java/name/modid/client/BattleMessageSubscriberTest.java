@@ -142,14 +142,18 @@ class BattleMessageSubscriberTest {
     }
 
     @Test
-    void transformPacketMarksTheActivePokemonMega() {
+    void transformPacketMarksThePokemonAtItsPositionMega() {
         GameHost.startBattle(List.of(BattleExample.pokemon("Ampharos", "poke_ball")), List.of(BattleExample.pokemon("Gyarados", "great_ball")));
         assertFalse(isMegaEvolved("Ampharos"));
-        ClientBattlePokemon mega = new ClientBattlePokemon(UUID.randomUUID(), class_2561.method_43470("Ampharos"), new Species("Ampharos"), 100, 100);
+        ClientBattlePokemon mega = new ClientBattlePokemon(UUID.randomUUID(), class_2561.method_43470("Gyarados"), new Species("Gyarados"), 100, 100);
 
+        BattleTransformPokemonHandler.INSTANCE.handle(new BattleTransformPokemonPacket("p2a", mega, false), GameHost.CLIENT);
+        assertTrue(isMegaEvolved("Gyarados"));
+        assertFalse(isMegaEvolved("Ampharos")); // the opponent's position, not the first active Pokemon
+
+        mega = new ClientBattlePokemon(UUID.randomUUID(), class_2561.method_43470("Ampharos"), new Species("Ampharos"), 100, 100);
         BattleTransformPokemonHandler.INSTANCE.handle(new BattleTransformPokemonPacket("p1a", mega, true), GameHost.CLIENT);
         assertTrue(isMegaEvolved("Ampharos"));
-        assertFalse(isMegaEvolved("Gyarados"));
         GameHost.endBattle();
     }
 

@@ -34,4 +34,9 @@ public class ActiveClientBattlePokemon {
             : actor.getActivePokemon();
         return (char) ('a' + places.indexOf(this));
     }
+
+    /** Its Showdown position: the actor's id and its letter ("p1a"). */
+    public String getPNX() {
+        return actor.getShowdownId() + getLetter();
+    }
 }
