@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import name.modid.CobblemonBattleExtras;
 import name.modid.net.payload.PokemonTeamData;
 
 /**
@@ -59,7 +60,7 @@ public class TeamBallClientData {
         }
         fainted.put(slot, isFainted);
 
-        System.out.println("[BattleExtras] Updated faint status: actor=" + actorUuid + " slot=" + slot + " fainted=" + isFainted);
+        CobblemonBattleExtras.LOGGER.debug("[BattleExtras] Updated faint status: actor=" + actorUuid + " slot=" + slot + " fainted=" + isFainted);
     }
 
     public static void clear() {
