@@ -98,7 +98,7 @@ public class AbilityPopupRenderer {
     /**
      * Renders active ability popups on screen.
      */
-    private static void renderPopups(net.minecraft.class_332 gui) {
+    private static void renderPopups(class_332 gui) {
         if (activePopups.isEmpty())
             return;
         if (!BattleExtrasConfig.isAbilityPopupsEnabled())
@@ -137,8 +137,8 @@ public class AbilityPopupRenderer {
             int alphaInt = (int) (alpha * 255) << 24;
 
             // Build the text components
-            class_2561 headerComp = net.minecraft.class_2561.method_43471("ability.popup.header");
-            class_2561 abilityComp = net.minecraft.class_2561.method_43469("ability.popup.activated", popup.pokemonName, popup.abilityName);
+            class_2561 headerComp = class_2561.method_43471("ability.popup.header");
+            class_2561 abilityComp = class_2561.method_43469("ability.popup.activated", popup.pokemonName, popup.abilityName);
 
             // Width based on the longest text
             int headerWidth = mc.field_1772.method_1727(headerComp.getString());

@@ -2,12 +2,14 @@ package name.modid.client;
 
 import com.cobblemon.mod.common.net.messages.client.battle.BattleTransformPokemonPacket;
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -166,8 +168,8 @@ public class BattleMessageSubscriber {
     private static final long MESSAGE_BUFFER_TIMEOUT = 100;
     
     private static String localPlayerName = null;
-    private static final Set<String> localPlayerPokemon = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private static final Set<String> opponentPokemon = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> localPlayerPokemon = ConcurrentHashMap.newKeySet();
+    private static final Set<String> opponentPokemon = ConcurrentHashMap.newKeySet();
     
     /**
      * Known held items, keyed by Pokemon name (tracks both player and opponent items).
@@ -205,7 +207,7 @@ public class BattleMessageSubscriber {
     }
 
     /** Recently shown ability popups, used to suppress duplicate popups. */
-    private static final java.util.concurrent.ConcurrentHashMap<String, Long> recentAbilityPopups = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, Long> recentAbilityPopups = new ConcurrentHashMap<>();
     private static final long ABILITY_POPUP_DEDUPE_WINDOW_MS = 1500;
     /** When we last showed an ability popup from a translation key. */
     private static volatile long lastAbilityPopupFromKeyMs = 0;
@@ -269,7 +271,7 @@ public class BattleMessageSubscriber {
     /**
      * Entry point for translatable battle messages received from the battle message handler hook.
      */
-    public static void onBattleTranslatableMessage(net.minecraft.class_2588 message) {
+    public static void onBattleTranslatableMessage(class_2588 message) {
         try {
             if (!translationKeyParsingEnabled) return;
             if (message == null) return;
@@ -332,7 +334,6 @@ public class BattleMessageSubscriber {
             LOGGER.debug("[BattleMessageSubscriber] Transform packet received - PNX: {}", packet.getPnx());
 
             try {
-                class_310.method_1551();
                 Class<?> cobblemonClientClass = Class.forName("com.cobblemon.mod.common.client.CobblemonClient");
                 Field instanceField = cobblemonClientClass.getField("INSTANCE");
                 Object instance = instanceField.get(null);
@@ -398,11 +399,10 @@ public class BattleMessageSubscriber {
                                 // Species name
                                 Method getSpecies = battlePokemon.getClass().getMethod("getSpecies");
                                 Object species = getSpecies.invoke(battlePokemon);
-                                java.lang.reflect.Method getName = species.getClass().getMethod("getName");
-                                String name = (String) getName.invoke(species);
+                                Method getName = species.getClass().getMethod("getName");
 
                                 // The active Pokemon at the PNX
-                                return name;
+                                return (String) getName.invoke(species);
                             }
                         }
                     }
@@ -486,13 +486,12 @@ public class BattleMessageSubscriber {
             }
             
             Class<?> function1Class = Class.forName("kotlin.jvm.functions.Function1");
-            Object function1Proxy = java.lang.reflect.Proxy.newProxyInstance(
+            Object function1Proxy = Proxy.newProxyInstance(
                 function1Class.getClassLoader(),
                 new Class<?>[]{function1Class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("invoke") && args != null && args.length == 1) {
-                        Object msg = args[0];
-                        processMessage(msg);
+                        processMessage(args[0]);
                     }
                     try {
                         Class<?> unitClass = Class.forName("kotlin.Unit");
@@ -523,13 +522,12 @@ public class BattleMessageSubscriber {
                     try {
                         for (String m : new String[]{"getMessage","getComponent","message","component","getText","text"}) {
                             try {
-                                java.lang.reflect.Method method = msg.getClass().getMethod(m);
+                                Method method = msg.getClass().getMethod(m);
                                 Object r = method.invoke(msg);
                                 if (r instanceof class_2561 c) {
-                                    var mc = c.method_10851();
-                                    if (mc instanceof net.minecraft.class_2588 tc2) {
-                                        if (shouldDebugLogKey(tc2.method_11022())) {
-                                            LOGGER.debug("[BattleMessageSubscriber] TK(direct:{}): {} args={}", m, tc2.method_11022(), tc2.method_11023() != null ? tc2.method_11023().length : 0);
+                                    if (c.method_10851() instanceof class_2588 tc) {
+                                        if (shouldDebugLogKey(tc.method_11022())) {
+                                            LOGGER.debug("[BattleMessageSubscriber] TK(direct:{}): {} args={}", m, tc.method_11022(), tc.method_11023() != null ? tc.method_11023().length : 0);
                                         }
                                     }
                                 }
@@ -539,7 +537,7 @@ public class BattleMessageSubscriber {
                 }
 
                 // Robust extraction of TranslatableContents even if nested inside args or wrapped
-                java.util.List<net.minecraft.class_2588> tkList = extractAllTranslatableContents(msg);
+                List<class_2588> tkList = extractAllTranslatableContents(msg);
                 for (var tc : tkList) {
                     handledByKeyParser = true;
                     if (shouldDebugLogKey(tc.method_11022())) {
@@ -563,7 +561,7 @@ public class BattleMessageSubscriber {
             if (legacyStringParsingEnabled) {
                 // Buffer messages when legacy parsing is enabled
                 long currentTime = System.currentTimeMillis();
-                if (currentTime - lastBufferMessageTime > 100) {
+                if (currentTime - lastBufferMessageTime > MESSAGE_BUFFER_TIMEOUT) {
                     if (messageBuffer.length() > 0) {
                         String completeMessage = messageBuffer.toString();
                         LOGGER.debug("[BattleMessageSubscriber] Processing buffered: '{}'", completeMessage);
@@ -592,7 +590,7 @@ public class BattleMessageSubscriber {
                 long currentTime = System.currentTimeMillis();
 
                 // If no message for 100ms, flush the buffer and start fresh
-                if (currentTime - lastBufferMessageTime > 100) {
+                if (currentTime - lastBufferMessageTime > MESSAGE_BUFFER_TIMEOUT) {
                     if (messageBuffer.length() > 0) {
                         String completeMessage = messageBuffer.toString();
                         BattleLogger.addBattleMessage(completeMessage);
@@ -625,14 +623,14 @@ public class BattleMessageSubscriber {
         }
     }
 
-    private static java.util.List<net.minecraft.class_2588> extractAllTranslatableContents(Object msg) {
-        java.util.List<net.minecraft.class_2588> out = new java.util.ArrayList<>();
-        java.util.Set<Object> visited = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static List<class_2588> extractAllTranslatableContents(Object msg) {
+        List<class_2588> out = new ArrayList<>();
+        Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<>());
         try { extractAllTranslatableContents0(msg, out, visited, 0); } catch (Throwable ignored) {}
         return out;
     }
 
-    private static void extractAllTranslatableContents0(Object obj, java.util.List<net.minecraft.class_2588> out, java.util.Set<Object> visited, int depth) {
+    private static void extractAllTranslatableContents0(Object obj, List<class_2588> out, Set<Object> visited, int depth) {
         if (obj == null) return;
         if (depth > 6) return;
         if (visited.contains(obj)) return;
@@ -642,8 +640,7 @@ public class BattleMessageSubscriber {
             var tc = tryGetTranslatableContents(c);
             if (tc != null) out.add(tc);
             try {
-                var mc = c.method_10851();
-                if (mc instanceof net.minecraft.class_2588 inner) {
+                if (c.method_10851() instanceof class_2588 inner) {
                     Object[] args = inner.method_11023();
                     if (args != null) for (Object a : args) extractAllTranslatableContents0(a, out, visited, depth + 1);
                 }
@@ -651,9 +648,9 @@ public class BattleMessageSubscriber {
             return;
         }
         if (obj.getClass().isArray()) {
-            int len = java.lang.reflect.Array.getLength(obj);
+            int len = Array.getLength(obj);
             for (int i = 0; i < len; i++) {
-                Object a = java.lang.reflect.Array.get(obj, i);
+                Object a = Array.get(obj, i);
                 extractAllTranslatableContents0(a, out, visited, depth + 1);
             }
             return;
@@ -664,18 +661,17 @@ public class BattleMessageSubscriber {
         }
         for (String m : new String[]{"getComponent","component","getText","getMessage","getContents","contents","getArgs","args"}) {
             try {
-                java.lang.reflect.Method method = obj.getClass().getMethod(m);
+                Method method = obj.getClass().getMethod(m);
                 Object r = method.invoke(obj);
                 extractAllTranslatableContents0(r, out, visited, depth + 1);
             } catch (Throwable ignored) {}
         }
     }
 
-    private static net.minecraft.class_2588 tryGetTranslatableContents(class_2561 component) {
+    private static class_2588 tryGetTranslatableContents(class_2561 component) {
         try {
             if (component == null) return null;
-            var mc = component.method_10851();
-            if (!(mc instanceof net.minecraft.class_2588 tc)) return null;
+            if (!(component.method_10851() instanceof class_2588 tc)) return null;
             return tc;
         } catch (Throwable t) {
             return null;
@@ -685,7 +681,7 @@ public class BattleMessageSubscriber {
     /**
      * Process translatable messages.
      */
-    private static void processTranslatableMessage(net.minecraft.class_2588 msg) {
+    private static void processTranslatableMessage(class_2588 msg) {
         try {
             String key = msg.method_11022();
             if (key == null) return;
@@ -775,11 +771,8 @@ public class BattleMessageSubscriber {
                         String abilityId = null;
 
                         // Extract English ID from the translatable component key
-                        if (args[1] instanceof class_2561) {
-                            class_2561 c = (class_2561) args[1];
-                            var mc = c.method_10851();
-                            if (mc instanceof net.minecraft.class_2588) {
-                                net.minecraft.class_2588 tc = (net.minecraft.class_2588) mc;
+                        if (args[1] instanceof class_2561 c) {
+                            if (c.method_10851() instanceof class_2588 tc) {
                                 String abilityKey = tc.method_11022(); // "cobblemon.ability.roughskin"
                                 if (abilityKey != null && abilityKey.startsWith("cobblemon.ability.")) {
                                     String[] abilityParts = abilityKey.split("\\.");
@@ -916,11 +909,8 @@ public class BattleMessageSubscriber {
                         String moveType = null;
 
                         // Extract English ID from the translatable component key
-                        if (args[1] instanceof class_2561) {
-                            class_2561 c = (class_2561) args[1];
-                            var mc = c.method_10851();
-                            if (mc instanceof net.minecraft.class_2588) {
-                                net.minecraft.class_2588 tc = (net.minecraft.class_2588) mc;
+                        if (args[1] instanceof class_2561 c) {
+                            if (c.method_10851() instanceof class_2588 tc) {
                                 String moveKey = tc.method_11022(); // "cobblemon.move.thunderbolt"
                                 if (moveKey != null && moveKey.startsWith("cobblemon.move.")) {
                                     String[] moveParts = moveKey.split("\\.");
@@ -1120,16 +1110,16 @@ public class BattleMessageSubscriber {
 
     private static boolean shouldShowAbilityPopup(String pokemonName, String abilityName) {
         try {
-            String key = (pokemonName + "|" + abilityName).toLowerCase(java.util.Locale.ROOT);
+            String key = (pokemonName + "|" + abilityName).toLowerCase(Locale.ROOT);
             long now = System.currentTimeMillis();
             Long last = recentAbilityPopups.get(key);
-            return last == null || (now - last) > 1500L; // 1.5s window
+            return last == null || (now - last) > ABILITY_POPUP_DEDUPE_WINDOW_MS;
         } catch (Throwable ignored) { return true; }
     }
 
     private static void markAbilityPopupShown(String pokemonName, String abilityName) {
         try {
-            String key = (pokemonName + "|" + abilityName).toLowerCase(java.util.Locale.ROOT);
+            String key = (pokemonName + "|" + abilityName).toLowerCase(Locale.ROOT);
             recentAbilityPopups.put(key, System.currentTimeMillis());
         } catch (Throwable ignored) {}
     }
@@ -1141,7 +1131,7 @@ public class BattleMessageSubscriber {
     private static boolean shouldRunLegacyAbilityParsing() {
         try {
             long now = System.currentTimeMillis();
-            return (now - lastAbilityPopupFromKeyMs) > 2000L; // 2s suppression after key popup
+            return (now - lastAbilityPopupFromKeyMs) > SUPPRESS_LEGACY_ABILITY_WINDOW_MS;
         } catch (Throwable ignored) { return true; }
     }
 
@@ -1181,7 +1171,7 @@ public class BattleMessageSubscriber {
     private static String safeExtractPlainText(Object obj) {
         try {
             if (obj == null) return null;
-            if (obj instanceof net.minecraft.class_2561 c) {
+            if (obj instanceof class_2561 c) {
                 try { String s = c.getString(); return (s == null || s.isBlank()) ? null : s; } catch (Throwable ignored) { return null; }
             }
             String s = String.valueOf(obj);
@@ -1253,11 +1243,9 @@ public class BattleMessageSubscriber {
                 String argType = arg == null ? "null" : arg.getClass().getSimpleName();
                 String argValue = "null";
                 if (arg != null) {
-                    if (arg instanceof net.minecraft.class_2561) {
-                        net.minecraft.class_2561 comp = (net.minecraft.class_2561) arg;
+                    if (arg instanceof class_2561 comp) {
                         argValue = "Component{" + comp.getString() + "}";
-                        if (comp.method_10851() instanceof net.minecraft.class_2588) {
-                            net.minecraft.class_2588 trans = (net.minecraft.class_2588) comp.method_10851();
+                        if (comp.method_10851() instanceof class_2588 trans) {
                             argValue += " [key=" + trans.method_11022() + "]";
                         }
                     } else {
@@ -1302,7 +1290,7 @@ public class BattleMessageSubscriber {
                 try {
                     // parts array is split by "." so we rebuild it
                     String fullKey = String.join(".", parts);
-                    net.minecraft.class_2561 megaMessage = net.minecraft.class_2561.method_43469(fullKey, args);
+                    class_2561 megaMessage = class_2561.method_43469(fullKey, args);
                     String localizedText = megaMessage.getString();
                     LOGGER.debug("[BattleMessageSubscriber] Mega Evolution full message: '{}'", localizedText);
                     
@@ -1310,8 +1298,7 @@ public class BattleMessageSubscriber {
                     String lowerText = localizedText.toLowerCase();
                     
                     // Register the message with the Pokemon's name removed
-                    if (args.length > 0 && args[0] instanceof net.minecraft.class_2561) {
-                        net.minecraft.class_2561 pokemonComp = (net.minecraft.class_2561) args[0];
+                    if (args.length > 0 && args[0] instanceof class_2561 pokemonComp) {
                         String pokemonText = pokemonComp.getString();
                         String messageWithoutPokemon = localizedText.replace(pokemonText, "").trim();
                         
@@ -1356,9 +1343,9 @@ public class BattleMessageSubscriber {
         try {
             if (arg0 == null) return false;
             String s;
-            if (arg0 instanceof net.minecraft.class_2561) s = ((net.minecraft.class_2561) arg0).getString(); else s = String.valueOf(arg0);
+            if (arg0 instanceof class_2561 c) s = c.getString(); else s = String.valueOf(arg0);
             if (s == null) return false;
-            s = s.toLowerCase(java.util.Locale.ROOT);
+            s = s.toLowerCase(Locale.ROOT);
             // Look for common actor phrases rather than trying to match full names dynamically
             if (s.contains("owned pokemon")) return true;
             if (s.contains("opposing pokemon")) return true;
@@ -1381,17 +1368,15 @@ public class BattleMessageSubscriber {
             LOGGER.debug("[BattleMessageSubscriber] Mega Extract: args[{}] = {} (type: {})", 
                 idx, obj, obj == null ? "null" : obj.getClass().getSimpleName());
             
-            if (!(obj instanceof net.minecraft.class_2561)) {
+            if (!(obj instanceof class_2561 component)) {
                 LOGGER.debug("[BattleMessageSubscriber] Mega Extract: Argument is not a Component");
             } else {
-                net.minecraft.class_2561 component = (net.minecraft.class_2561) obj;
                 LOGGER.debug("[BattleMessageSubscriber] Mega Extract: Component string: '{}', contents type: {}", 
                     component.getString(), component.method_10851().getClass().getSimpleName());
                 
-                if (!(component.method_10851() instanceof net.minecraft.class_2588)) {
+                if (!(component.method_10851() instanceof class_2588 translatable)) {
                     LOGGER.debug("[BattleMessageSubscriber] Mega Extract: Component contents is not TranslatableContents");
                 } else {
-                    net.minecraft.class_2588 translatable = (net.minecraft.class_2588) component.method_10851();
                     String key = translatable.method_11022();
                     LOGGER.debug("[BattleMessageSubscriber] Mega Extract: Translation key: '{}'", key);
                     
@@ -1401,7 +1386,7 @@ public class BattleMessageSubscriber {
                         String[] segs = key.split("\\.");
                         String id = segs[segs.length - 1];
                         if (id != null && !id.isBlank()) {
-                            String result = id.toLowerCase(java.util.Locale.ROOT);
+                            String result = id.toLowerCase(Locale.ROOT);
                             LOGGER.debug("[BattleMessageSubscriber] Mega Extract: SUCCESS - Extracted species ID: '{}'", result);
                             return result;
                         }
@@ -1420,10 +1405,8 @@ public class BattleMessageSubscriber {
         try {
             if (args == null || idx >= args.length) return null;
             Object obj = args[idx];
-            if (!(obj instanceof net.minecraft.class_2561)) return null;
-            net.minecraft.class_2561 component = (net.minecraft.class_2561) obj;
-            if (!(component.method_10851() instanceof net.minecraft.class_2588)) return null;
-            net.minecraft.class_2588 translatable = (net.minecraft.class_2588) component.method_10851();
+            if (!(obj instanceof class_2561 component)) return null;
+            if (!(component.method_10851() instanceof class_2588 translatable)) return null;
             String key = translatable.method_11022();
             if (key == null) return null;
             String[] segs = key.split("\\.");
@@ -1439,10 +1422,8 @@ public class BattleMessageSubscriber {
         try {
             if (args == null || idx >= args.length) return null;
             Object obj = args[idx];
-            if (obj instanceof net.minecraft.class_2561) {
-                net.minecraft.class_2561 c = (net.minecraft.class_2561) obj;
-                if (c.method_10851() instanceof net.minecraft.class_2588) {
-                    net.minecraft.class_2588 t = (net.minecraft.class_2588) c.method_10851();
+            if (obj instanceof class_2561 c) {
+                if (c.method_10851() instanceof class_2588 t) {
                     String[] segs = t.method_11022().split("\\.");
                     // cobblemon.type.fire -> third segment
                     if (segs.length >= 3) {
@@ -1458,7 +1439,7 @@ public class BattleMessageSubscriber {
     private static String typeNameFromId(String id) {
         try {
             if (id == null) return null;
-            String v = id.toLowerCase(java.util.Locale.ROOT);
+            String v = id.toLowerCase(Locale.ROOT);
             if (v.contains(".")) {
                 String[] s = v.split("\\.");
                 v = s[s.length - 1];
@@ -1822,9 +1803,7 @@ public class BattleMessageSubscriber {
 
             // Get type name string
             Method getNameMethod = elementalType.getClass().getMethod("getName");
-            String typeName = (String) getNameMethod.invoke(elementalType);
-
-            return typeName;
+            return (String) getNameMethod.invoke(elementalType);
         } catch (Throwable e) {
             LOGGER.debug("[BattleMessageSubscriber] Could not get move type for '{}': {}", moveId, e.getMessage());
             return null;
@@ -3203,7 +3182,7 @@ public class BattleMessageSubscriber {
                 text.toLowerCase().contains("evasion");
 
         // If we've waited too long since last stat message, process the buffer
-        if (currentTime - lastStatChangeMessageTime > 100 && statChangeBuffer.length() > 0) {
+        if (currentTime - lastStatChangeMessageTime > STAT_CHANGE_BUFFER_TIMEOUT_MS && statChangeBuffer.length() > 0) {
             processStatChangeBuffer();
             statChangeBuffer.setLength(0);
         }
@@ -5531,7 +5510,7 @@ public class BattleMessageSubscriber {
             String[] fieldNames = {"heldItem", "item", "heldItemStack"};
             for (String fieldName : fieldNames) {
                 try {
-                    java.lang.reflect.Field field = pokemon.getClass().getDeclaredField(fieldName);
+                    Field field = pokemon.getClass().getDeclaredField(fieldName);
                     field.setAccessible(true);
                     Object heldItem = field.get(pokemon);
                     if (heldItem != null) {
@@ -5718,7 +5697,7 @@ public class BattleMessageSubscriber {
             String[] fieldNames = {"heldItem", "item", "heldItemStack"};
             for (String fieldName : fieldNames) {
                 try {
-                    java.lang.reflect.Field field = pokemon.getClass().getDeclaredField(fieldName);
+                    Field field = pokemon.getClass().getDeclaredField(fieldName);
                     field.setAccessible(true);
                     Object heldItem = field.get(pokemon);
                     if (heldItem != null) {
@@ -5908,7 +5887,7 @@ public class BattleMessageSubscriber {
 
     public static Map<String, Integer> getStatStagesForPokemon(String pokemonName) {
         if (pokemonName == null) return Collections.emptyMap();
-        return statStages.getOrDefault(pokemonName.toLowerCase(java.util.Locale.ROOT), Collections.emptyMap());
+        return statStages.getOrDefault(pokemonName.toLowerCase(Locale.ROOT), Collections.emptyMap());
     }
 
     public static Map<String, Map<String, Integer>> getAllStatStages() {
@@ -6064,8 +6043,8 @@ public class BattleMessageSubscriber {
     /**
      * Get list of all tracked opponent Pokemon names during battle
      */
-    public static java.util.List<String> getTrackedOpponentPokemon() {
-        return new java.util.ArrayList<>(opponentPokemon);
+    public static List<String> getTrackedOpponentPokemon() {
+        return new ArrayList<>(opponentPokemon);
     }
 
     /**

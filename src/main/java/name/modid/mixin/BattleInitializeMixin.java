@@ -5,6 +5,7 @@ import com.cobblemon.mod.common.battles.interpreter.instructions.InitializeInstr
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -16,6 +17,7 @@ import name.modid.net.payload.PokemonTeamData;
 import name.modid.net.payload.TeamBallPayload;
 
 import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -34,7 +36,7 @@ public class BattleInitializeMixin {
         });
 
         // Get server instance and send data to player actors only
-        net.minecraft.server.MinecraftServer server = ServerHolder.CURRENT_SERVER;
+        MinecraftServer server = ServerHolder.CURRENT_SERVER;
         if (server == null) {
             CobblemonBattleExtras.LOGGER.error("[BattleExtras SERVER] CURRENT_SERVER is null!");
             return;
@@ -51,18 +53,17 @@ public class BattleInitializeMixin {
             CobblemonBattleExtras.LOGGER.debug("[BattleExtras SERVER] Sending data to player: " + player.method_5477().getString());
 
             allActors.forEach((actorUuid, actorPokemon) -> {
-                List<PokemonTeamData> team = new java.util.ArrayList<>();
+                List<PokemonTeamData> team = new ArrayList<>();
 
                 for (int i = 0; i < actorPokemon.size(); i++) {
                     BattlePokemon mon = actorPokemon.get(i);
                     if (mon != null) {
                         Pokemon originalMon = mon.getOriginalPokemon();
-                        String ball_to_send = originalMon.getCaughtBall().getModel2d().method_12832();
                         team.add(new PokemonTeamData(
                             i,
                             originalMon.getSpecies().toString(),
                             originalMon.getForm().toString(),
-                            ball_to_send,
+                            originalMon.getCaughtBall().getModel2d().method_12832(),
                             mon.getHealth() <= 0  // isKO - true if fainted
                         ));
                     }

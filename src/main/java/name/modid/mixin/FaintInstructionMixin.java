@@ -4,6 +4,8 @@ import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
 import com.cobblemon.mod.common.battles.interpreter.instructions.FaintInstruction;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import name.modid.CobblemonBattleExtras;
@@ -12,6 +14,7 @@ import name.modid.net.ServerHolder;
 import name.modid.net.payload.FaintRevivePayload;
 
 import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -29,7 +32,7 @@ public class FaintInstructionMixin {
     @Inject(method = "invoke*", at = @At("TAIL"), remap = false)
     public void invoke(PokemonBattle battle, CallbackInfo ci) {
         // Get server instance
-        net.minecraft.server.MinecraftServer server = ServerHolder.CURRENT_SERVER;
+        MinecraftServer server = ServerHolder.CURRENT_SERVER;
         if (server == null) {
             return;
         }
@@ -37,7 +40,7 @@ public class FaintInstructionMixin {
         // Find the Pokemon index in the actor's team
         int pokemonIndex = 0;
         UUID actorUuid = faintingPokemon.getActor().getUuid();
-        java.util.List<BattlePokemon> team = faintingPokemon.getActor().getPokemonList();
+        List<BattlePokemon> team = faintingPokemon.getActor().getPokemonList();
         for (int i = 0; i < team.size(); i++) {
             if (team.get(i) == faintingPokemon) {
                 pokemonIndex = i;
@@ -46,7 +49,7 @@ public class FaintInstructionMixin {
         }
 
         // Send to all players in battle
-        java.util.List<UUID> players = new java.util.ArrayList<>();
+        List<UUID> players = new ArrayList<>();
         battle.getActors().forEach(actor -> {
             players.add(actor.getUuid());
         });

@@ -6,6 +6,8 @@ import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.battles.interpreter.instructions.HealInstruction;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import name.modid.CobblemonBattleExtras;
@@ -14,6 +16,7 @@ import name.modid.net.ServerHolder;
 import name.modid.net.payload.FaintRevivePayload;
 
 import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -37,7 +40,7 @@ public class HealInstructionMixin {
         if (!privateMessage.getRawMessage().endsWith("revive")) return;
 
         // Get server instance
-        net.minecraft.server.MinecraftServer server = ServerHolder.CURRENT_SERVER;
+        MinecraftServer server = ServerHolder.CURRENT_SERVER;
         if (server == null) {
             return;
         }
@@ -48,7 +51,7 @@ public class HealInstructionMixin {
 
         // Find the Pokemon index in the actor's team
         int pokemonIndex = 0;
-        java.util.List<BattlePokemon> team = actor.getPokemonList();
+        List<BattlePokemon> team = actor.getPokemonList();
         for (int i = 0; i < team.size(); i++) {
             if (team.get(i).getUuid().equals(pokemonUuid)) {
                 pokemonIndex = i;
@@ -57,7 +60,7 @@ public class HealInstructionMixin {
         }
 
         // Send to all players in battle
-        java.util.List<UUID> players = new java.util.ArrayList<>();
+        List<UUID> players = new ArrayList<>();
         battle.getActors().forEach(battleActor -> {
             players.add(battleActor.getUuid());
         });

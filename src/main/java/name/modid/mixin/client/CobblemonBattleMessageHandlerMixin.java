@@ -22,12 +22,12 @@ public class CobblemonBattleMessageHandlerMixin {
     private static final Logger LOGGER = LoggerFactory.getLogger("CobblemonBattleMessageHandlerMixin");
 
     @Inject(method = "handle", at = @At("HEAD"), remap = false)
-    private void handle(BattleMessagePacket packet, net.minecraft.class_310 client, CallbackInfo ci) {
+    private void handle(BattleMessagePacket packet, class_310 client, CallbackInfo ci) {
         if (packet == null) return;
         boolean anyTranslatable = false;
-        for (net.minecraft.class_2561 component : packet.getMessages()) {
+        for (class_2561 component : packet.getMessages()) {
             if (component == null) continue;
-            if (!(component.method_10851() instanceof net.minecraft.class_2588 tc)) continue;
+            if (!(component.method_10851() instanceof class_2588 tc)) continue;
             anyTranslatable = true;
             // Forward translatable contents to subscriber
             BattleMessageSubscriber.onBattleTranslatableMessage(tc);
@@ -36,7 +36,7 @@ public class CobblemonBattleMessageHandlerMixin {
             if (!anyTranslatable && Boolean.parseBoolean(System.getProperty("battleextras.debugKeys", "false"))) {
                 LOGGER.info("[CobblemonBattleMessageHandlerMixin] BattleMessagePacket had {} messages but none were TranslatableContents.", packet.getMessages().size());
                 // Log the contents type of the first component for manual inspection
-                net.minecraft.class_2561 first = packet.getMessages().isEmpty() ? null : packet.getMessages().get(0);
+                class_2561 first = packet.getMessages().isEmpty() ? null : packet.getMessages().get(0);
                 if (first != null && first.method_10851() != null) {
                     LOGGER.info("[CobblemonBattleMessageHandlerMixin] First message contents type: {}", first.method_10851().getClass().getName());
                 }

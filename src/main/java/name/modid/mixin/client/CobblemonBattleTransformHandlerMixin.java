@@ -5,6 +5,8 @@ import com.cobblemon.mod.common.net.messages.client.battle.BattleTransformPokemo
 
 import name.modid.client.BattleMessageSubscriber;
 
+import net.minecraft.class_310;
+
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -14,7 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public class CobblemonBattleTransformHandlerMixin {
 
     @Inject(method = "handle", at = @At("HEAD"), remap = false)
-    private void handle(BattleTransformPokemonPacket packet, net.minecraft.class_310 client, CallbackInfo ci) {
+    private void handle(BattleTransformPokemonPacket packet, class_310 client, CallbackInfo ci) {
         // Forward the transform packet to the subscriber (Mega Evolution)
         BattleMessageSubscriber.onBattleTransformPacket(packet);
     }

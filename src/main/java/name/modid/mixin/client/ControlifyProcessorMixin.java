@@ -22,7 +22,7 @@ public class ControlifyProcessorMixin {
             require = 0,
             remap = false
     )
-    private void onTick(net.minecraft.class_310 client, CallbackInfo ci) {
+    private void onTick(class_310 client, CallbackInfo ci) {
         // Skip Controlify ticking while a custom screen is open
         if (client != null && client.field_1755 != null) {
             String className = client.field_1755.getClass().getName();

@@ -23,7 +23,7 @@ public class ControlifyVirtualMouseMixin {
             remap = false
     )
     private void onHandleControllerInput(CallbackInfo ci) {
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        class_310 client = class_310.method_1551();
 
         if (client != null && client.field_1755 != null) {
             String className = client.field_1755.getClass().getName();
@@ -46,7 +46,7 @@ public class ControlifyVirtualMouseMixin {
             remap = false
     )
     private void onUpdateMouse(CallbackInfo ci) {
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        class_310 client = class_310.method_1551();
 
         if (client != null && client.field_1755 != null) {
             String className = client.field_1755.getClass().getName();
@@ -69,7 +69,7 @@ public class ControlifyVirtualMouseMixin {
             remap = false
     )
     private void onScreenChanged(CallbackInfo ci) {
-        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        class_310 client = class_310.method_1551();
 
         if (client != null && client.field_1755 != null) {
             String className = client.field_1755.getClass().getName();

@@ -12,10 +12,10 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(net.minecraft.class_309.class)
+@Mixin(class_309.class)
 public abstract class KeyboardHandlerMixin {
 
-    @Shadow @Final private net.minecraft.class_310 field_1678;
+    @Shadow @Final private class_310 field_1678;
 
     /**
      * Intercepts keyboard events at the lowest level to block arrow keys and WASD

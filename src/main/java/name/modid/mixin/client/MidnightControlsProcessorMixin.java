@@ -22,7 +22,7 @@ public class MidnightControlsProcessorMixin {
             remap = false,
             require = 0
     )
-    private static void onTick(net.minecraft.class_310 client, CallbackInfo ci) {
+    private static void onTick(class_310 client, CallbackInfo ci) {
         if (client.field_1755 != null) {
             String className = client.field_1755.getClass().getName();
             if (className.contains("BattleGUI") || className.contains("PCGUI") || className.contains("Pasture")) {

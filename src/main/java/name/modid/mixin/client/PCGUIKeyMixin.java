@@ -9,7 +9,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(net.minecraft.class_437.class)
+@Mixin(class_437.class)
 public abstract class PCGUIKeyMixin {
 
     /**
@@ -18,7 +18,7 @@ public abstract class PCGUIKeyMixin {
      */
     @Inject(method = "keyPressed", at = @At("HEAD"), cancellable = true)
     private void onKeyPressedPC(int keyCode, int scanCode, int modifiers, CallbackInfoReturnable<Boolean> cir) {
-        net.minecraft.class_437 self = (net.minecraft.class_437)(Object)this;
+        class_437 self = (class_437)(Object)this;
         // Only handle PC/Pasture screens
         String className = self.getClass().getName();
         if (!className.contains("PCGUI") && !className.contains("Pasture")) return;
