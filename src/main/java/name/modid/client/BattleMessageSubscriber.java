@@ -384,13 +384,13 @@ public class BattleMessageSubscriber {
             Method getActors = side.getClass().getMethod("getActors");
             Object actors = getActors.invoke(side);
 
-            if (actors instanceof Iterable) {
-                for (Object actor : (Iterable<?>) actors) {
+            if (actors instanceof Iterable<?> actorList) {
+                for (Object actor : actorList) {
                     Method getActivePokemon = actor.getClass().getMethod("getActivePokemon");
                     Object activePokemonList = getActivePokemon.invoke(actor);
 
-                    if (activePokemonList instanceof Iterable) {
-                        for (Object activePokemon : (Iterable<?>) activePokemonList) {
+                    if (activePokemonList instanceof Iterable<?> activeList) {
+                        for (Object activePokemon : activeList) {
                             Method getBattlePokemon = activePokemon.getClass().getMethod("getBattlePokemon");
                             Object battlePokemon = getBattlePokemon.invoke(activePokemon);
                             Method getPNX = activePokemon.getClass().getMethod("getPNX");
@@ -514,8 +514,6 @@ public class BattleMessageSubscriber {
 
     private static void processMessage(Object msg) {
         try {
-            boolean handledByKeyParser = false;
-
             if (translationKeyParsingEnabled) {
                 if (translationKeyDebugLogging) {
                     // Extra diagnostics: log any wrapper/direct translatable we can see
@@ -539,7 +537,6 @@ public class BattleMessageSubscriber {
                 // Robust extraction of TranslatableContents even if nested inside args or wrapped
                 List<class_2588> tkList = extractAllTranslatableContents(msg);
                 for (var tc : tkList) {
-                    handledByKeyParser = true;
                     if (shouldDebugLogKey(tc.method_11022())) {
                         try {
                             LOGGER.debug("[BattleMessageSubscriber] TK: {} args={}", tc.method_11022(), tc.method_11023() != null ? tc.method_11023().length : 0);
@@ -2359,7 +2356,7 @@ public class BattleMessageSubscriber {
         }
 
         // Apply to same side as the Pokemon that caused it
-        return determineSide(pokemonName, text);
+        return userSide;
     }
 
     /**
@@ -2398,8 +2395,7 @@ public class BattleMessageSubscriber {
                     (proxy, method, args) -> {
                         if (method.getName().equals("accept")) {
                             if (args != null && args.length >= 3) {
-                                int codePoint = ((Number) args[2]).intValue();
-                                sb.appendCodePoint(codePoint);
+                                sb.appendCodePoint(((Number) args[2]).intValue());
                             }
                             // Return boolean - continue processing
                             return true;
@@ -2603,7 +2599,7 @@ public class BattleMessageSubscriber {
     /**
      * Decrement Telekinesis turn counters for all Pokemon.
      */
-    private static void decrementTelekinesiseTurns() {
+    private static void decrementTelekinesisTurns() {
         telekinesis.replaceAll((k, v) -> v > 0 ? v - 1 : 0);
         telekinesis.entrySet().removeIf(e -> e.getValue() <= 0);
     }
@@ -2665,10 +2661,8 @@ public class BattleMessageSubscriber {
         if (pendingTelekinesisMessage != null) {
             // This message is the continuation - check for "into the air"
             if (lower.contains("air")) {
-                // Combine with pending message
-                String combined = pendingTelekinesisMessage;
                 // Extract the Pokemon name from the first part
-                String pokemonName = extractTelekinesisTarget(combined);
+                String pokemonName = extractTelekinesisTarget(pendingTelekinesisMessage);
                 if (pokemonName != null) {
                     telekinesis.put(pokemonName.toLowerCase(), 3);
                     LOGGER.debug("[BattleMessageSubscriber] {} was hit by Telekinesis! Ungrounded for 3 turns", pokemonName);
@@ -3675,9 +3669,8 @@ public class BattleMessageSubscriber {
         }
         
         // Fallback to the part before the apostrophe
-        String pokemonName = beforeApostrophe;
-        LOGGER.debug("[BattleMessageSubscriber] Extracted Pokemon (first part): {}", pokemonName);
-        return pokemonName;
+        LOGGER.debug("[BattleMessageSubscriber] Extracted Pokemon (first part): {}", beforeApostrophe);
+        return beforeApostrophe;
     }
     
     /**
@@ -3778,7 +3771,7 @@ public class BattleMessageSubscriber {
                 LOGGER.debug("[BattleMessageSubscriber] {} leech seed removed", pokemonName);
             }
         }
-    } // Pokemon name from Aqua Ring message waiting for continuation
+    }
     
     /**
      * Parse Ingrain messages.
@@ -4438,7 +4431,7 @@ public class BattleMessageSubscriber {
 
         // Check for "Pokemon has" ending a line (multi-line format start)
         // Lines containing "used" are not treated as a start line
-        if ((lower.contains("'s ") || lower.contains("'s ")) && lower.trim().endsWith(" has") && !lower.contains("used")) {
+        if (lower.contains("'s ") && lower.trim().endsWith(" has") && !lower.contains("used")) {
             String pokemonName = extractPokemonName(text);
             if (pokemonName != null) {
                 pendingTeraPokemon = pokemonName;
@@ -5237,11 +5230,11 @@ public class BattleMessageSubscriber {
     // first line and the actual "Mega Evolved!" confirmation on the next line.
     String[] lines = text.split("\\r?\\n");
     for (String line : lines) {
-        String llower = line.toLowerCase();
+        String lineLower = line.toLowerCase();
         LOGGER.debug("[BattleMessageSubscriber] parseMegaEvolution processing line: '{}'", line);
 
         // If this line is a client-localized flavor like 'transformed into its X form', prefer it immediately
-        if (llower.contains("transformed into its") && llower.contains("form")) {
+        if (lineLower.contains("transformed into its") && lineLower.contains("form")) {
             String pokemonName = pendingMegaPokemonName;
             if (pokemonName == null || pokemonName.isEmpty()) {
                 pokemonName = extractPokemonName(line);
@@ -5250,8 +5243,8 @@ public class BattleMessageSubscriber {
                 String pokemonLower = pokemonName.toLowerCase();
                 // Determine mega form hint from line, but do NOT create banner; rely on Mega icon
                 String megaForm = null;
-                if (llower.contains("its x form")) megaForm = "x";
-                else if (llower.contains("its y form")) megaForm = "y";
+                if (lineLower.contains("its x form")) megaForm = "x";
+                else if (lineLower.contains("its y form")) megaForm = "y";
                 List<String> megaTypes = getMegaFormTypes(pokemonLower, megaForm);
                 if (megaTypes == null) megaTypes = Collections.emptyList();
                 megaEvolved.put(pokemonLower, megaTypes);
@@ -5264,7 +5257,7 @@ public class BattleMessageSubscriber {
         }
 
         // Line 1 patterns: "X has the effect: ..." or similar that contains a 'has' and ':' but is not a confirmation
-        if (!llower.contains("has mega evolved") && !llower.contains("megaevolved") && !llower.contains("mega evolved")) {
+        if (!lineLower.contains("has mega evolved") && !lineLower.contains("megaevolved") && !lineLower.contains("mega evolved")) {
             // Attempt to extract Pokémon name from this line (works for 'The X has the effect:' and 'X has the effect:')
             String pokemonName = extractPokemonName(line);
             if (pokemonName != null && !pokemonName.isEmpty()) {
@@ -5404,7 +5397,7 @@ public class BattleMessageSubscriber {
         String result = beforeAction.trim();
         LOGGER.debug("[extractPokemonNameFromMessage] Extracted name: '{}'", result);
         return result;
-    } // Player's Pokemon has weather rock
+    }
     
     /**
      * Check if a Pokemon on the player's team has a weather rock (Heat Rock, Damp Rock, Icy Rock, Smooth Rock).
@@ -5435,9 +5428,9 @@ public class BattleMessageSubscriber {
                         Method getActors = side1.getClass().getMethod("getActors");
                         Object actors1 = getActors.invoke(side1);
                         
-                        if (actors1 instanceof Iterable) {
+                        if (actors1 instanceof Iterable<?> side1Actors) {
                             boolean found = false;
-                            for (Object actor : (Iterable<?>) actors1) {
+                            for (Object actor : side1Actors) {
                                 if (actor == requestActor) {
                                     found = true;
                                     break;
@@ -5455,14 +5448,14 @@ public class BattleMessageSubscriber {
             Method getActors = playerSide.getClass().getMethod("getActors");
             Object actors = getActors.invoke(playerSide);
 
-            if (actors instanceof Iterable) {
-                for (Object actor : (Iterable<?>) actors) {
+            if (actors instanceof Iterable<?> actorList) {
+                for (Object actor : actorList) {
                     try {
                         Method getPokemon = actor.getClass().getMethod("getPokemon");
                         Object pokemonList = getPokemon.invoke(actor);
 
-                        if (pokemonList instanceof Iterable) {
-                            for (Object pokemon : (Iterable<?>) pokemonList) {
+                        if (pokemonList instanceof Iterable<?> party) {
+                            for (Object pokemon : party) {
                                 if (checkPokemonHeldItemForRock(pokemon)) {
                                     hasWeatherRock = true;
                                     LOGGER.debug("[BattleMessageSubscriber] Weather rock detected on player's team! Weather will last 8 turns.");
@@ -5594,7 +5587,7 @@ public class BattleMessageSubscriber {
      */
     public static void setHasWeatherRock(boolean hasRock) {
         hasWeatherRock = hasRock;
-    } // Player's Pokemon has Light Clay
+    }
     
     /**
      * Check if a Pokemon on the player's team has Light Clay (extends screens to 8 turns).
@@ -5623,9 +5616,9 @@ public class BattleMessageSubscriber {
                         Method getActors = side1.getClass().getMethod("getActors");
                         Object actors1 = getActors.invoke(side1);
                         
-                        if (actors1 instanceof Iterable) {
+                        if (actors1 instanceof Iterable<?> side1Actors) {
                             boolean found = false;
-                            for (Object actor : (Iterable<?>) actors1) {
+                            for (Object actor : side1Actors) {
                                 if (actor == requestActor) {
                                     found = true;
                                     break;
@@ -5643,14 +5636,14 @@ public class BattleMessageSubscriber {
             Method getActors = playerSide.getClass().getMethod("getActors");
             Object actors = getActors.invoke(playerSide);
 
-            if (actors instanceof Iterable) {
-                for (Object actor : (Iterable<?>) actors) {
+            if (actors instanceof Iterable<?> actorList) {
+                for (Object actor : actorList) {
                     try {
                         Method getPokemon = actor.getClass().getMethod("getPokemon");
                         Object pokemonList = getPokemon.invoke(actor);
 
-                        if (pokemonList instanceof Iterable) {
-                            for (Object pokemon : (Iterable<?>) pokemonList) {
+                        if (pokemonList instanceof Iterable<?> party) {
+                            for (Object pokemon : party) {
                                 if (checkPokemonHeldItemForLightClay(pokemon)) {
                                     hasLightClay = true;
                                     LOGGER.debug("[BattleMessageSubscriber] Light Clay detected on player's team! Screens will last 8 turns.");
@@ -5805,9 +5798,9 @@ public class BattleMessageSubscriber {
 
                         Method getActors = side1.getClass().getMethod("getActors");
                         Object actors1 = getActors.invoke(side1);
-                        if (actors1 instanceof Iterable) {
+                        if (actors1 instanceof Iterable<?> side1Actors) {
                             boolean foundOnSide1 = false;
-                            for (Object actor : (Iterable<?>) actors1) {
+                            for (Object actor : side1Actors) {
                                 if (actor == requestActor) {
                                     foundOnSide1 = true;
                                     break;
@@ -5829,13 +5822,13 @@ public class BattleMessageSubscriber {
             // Use the actors' active Pokemon
             Method getActors = opponentSide.getClass().getMethod("getActors");
             Object actors = getActors.invoke(opponentSide);
-            if (actors instanceof Iterable) {
-                for (Object actor : (Iterable<?>) actors) {
+            if (actors instanceof Iterable<?> actorList) {
+                for (Object actor : actorList) {
                     try {
                         Method getActivePokemon = actor.getClass().getMethod("getActivePokemon");
                         Object activePokemonList = getActivePokemon.invoke(actor);
-                        if (activePokemonList instanceof Iterable) {
-                            for (Object activePokemon : (Iterable<?>) activePokemonList) {
+                        if (activePokemonList instanceof Iterable<?> activeList) {
+                            for (Object activePokemon : activeList) {
                                 Method getBattlePokemon = activePokemon.getClass().getMethod("getBattlePokemon");
                                 Object battlePokemon = getBattlePokemon.invoke(activePokemon);
                                 if (battlePokemon != null) {
