@@ -535,8 +535,7 @@ public class BattleMessageSubscriber {
                 }
 
                 // Robust extraction of TranslatableContents even if nested inside args or wrapped
-                List<class_2588> tkList = extractAllTranslatableContents(msg);
-                for (var tc : tkList) {
+                for (var tc : extractAllTranslatableContents(msg)) {
                     if (shouldDebugLogKey(tc.method_11022())) {
                         try {
                             LOGGER.debug("[BattleMessageSubscriber] TK: {} args={}", tc.method_11022(), tc.method_11023() != null ? tc.method_11023().length : 0);
@@ -1266,10 +1265,8 @@ public class BattleMessageSubscriber {
                 return;
             }
 
-            String megaForm = null;
-            
             // Store mega types under the species id
-            List<String> megaTypes = getMegaFormTypes(idKeyLower, megaForm);
+            List<String> megaTypes = getMegaFormTypes(idKeyLower, null);
             if (megaTypes == null || megaTypes.isEmpty()) {
                 // Fall back to an empty type list
                 megaTypes = Collections.emptyList();
@@ -1278,8 +1275,8 @@ public class BattleMessageSubscriber {
             megaEvolved.put(idKeyLower, megaTypes);
             CritChanceCache.markForClearing();
             LOGGER.debug("[BattleMessageSubscriber] Marked ability cache for clearing due to Mega Evolution: {}", idKeyLower);
-            LOGGER.debug("[BattleMessageSubscriber] Mega stored key: '{}' (form={}) with types: {}", 
-                idKeyLower, megaForm == null ? "default" : megaForm, megaTypes);
+            LOGGER.debug("[BattleMessageSubscriber] Mega stored key: '{}' (form=default) with types: {}", 
+                idKeyLower, megaTypes);
 
             // Register Mega Evolution for colorization in chat
             // Always register when we see the mega message, regardless of capture state
@@ -1470,8 +1467,7 @@ public class BattleMessageSubscriber {
     private static boolean isSelfSide(Object[] args) {
         try {
             if (args == null || args.length == 0) return true;
-            Object a0 = args[0];
-            if (!(a0 instanceof class_2561 c) || !(c.method_10851() instanceof class_2588 tc)) return true;
+            if (!(args[0] instanceof class_2561 c) || !(c.method_10851() instanceof class_2588 tc)) return true;
             return tc.method_11022().contains("ally") || tc.method_11022().contains("self");
         } catch (Throwable ignored) { return true; }
     }
@@ -1712,8 +1708,7 @@ public class BattleMessageSubscriber {
             if (args == null || idx >= args.length) return null;
             Object a = args[idx];
             if (a instanceof class_2561 c) {
-                var content = c.method_10851();
-                if (content instanceof class_2588 t) {
+                if (c.method_10851() instanceof class_2588 t) {
                     // Third segment of the translation key, or the whole key if it is shorter
                     String key = t.method_11022();
                     String[] parts = key.split("\\.");
@@ -1729,8 +1724,7 @@ public class BattleMessageSubscriber {
             if (args == null || idx >= args.length) return null;
             Object a = args[idx];
             if (a instanceof class_2561 c) {
-                var content = c.method_10851();
-                if (content instanceof class_2588 t) {
+                if (c.method_10851() instanceof class_2588 t) {
                     // Third segment of the translation key, or the whole key if it is shorter
                     String key = t.method_11022();
                     String[] parts = key.split("\\.");
@@ -1746,8 +1740,7 @@ public class BattleMessageSubscriber {
             if (args == null || idx >= args.length) return null;
             Object a = args[idx];
             if (a instanceof class_2561 c) {
-                var content = c.method_10851();
-                if (content instanceof class_2588 t) {
+                if (c.method_10851() instanceof class_2588 t) {
                     // Third segment of the translation key, or the whole key if it is shorter
                     String key = t.method_11022();
                     String[] parts = key.split("\\.");

@@ -46,8 +46,7 @@ public class HealInstructionMixin {
         }
 
         // Parse Pokemon UUID from message
-        String pokemonUuidString = privateMessage.argumentAt(0).split(":")[1].trim();
-        UUID pokemonUuid = UUID.fromString(pokemonUuidString);
+        UUID pokemonUuid = UUID.fromString(privateMessage.argumentAt(0).split(":")[1].trim());
 
         // Find the Pokemon index in the actor's team
         int pokemonIndex = 0;

@@ -18,9 +18,8 @@ public abstract class PCGUIKeyMixin {
      */
     @Inject(method = "keyPressed", at = @At("HEAD"), cancellable = true)
     private void onKeyPressedPC(int keyCode, int scanCode, int modifiers, CallbackInfoReturnable<Boolean> cir) {
-        class_437 self = (class_437)(Object)this;
         // Only handle PC/Pasture screens
-        String className = self.getClass().getName();
+        String className = getClass().getName();
         if (!className.contains("PCGUI") && !className.contains("Pasture")) return;
 
         if (PCPastureController.isNavigationEnabled()) {
