@@ -79,10 +79,17 @@ public class BattleExtrasConfigScreen extends class_437 {
 
         // Done, centred below the options
         int doneY = TOP + ((index + 1) / 2) * ROW_HEIGHT;
-        method_37063(class_4185.method_46430(class_2561.method_43471(KEY_PREFIX + "done"), button -> {
-            BattleExtrasConfig.save();
-            field_22787.method_1507(parent);
-        }).method_46434(field_22789 / 2 - BUTTON_WIDTH / 2, doneY, BUTTON_WIDTH, BUTTON_HEIGHT).method_46431());
+        method_37063(class_4185.method_46430(class_2561.method_43471(KEY_PREFIX + "done"), button -> method_25419())
+                .method_46434(field_22789 / 2 - BUTTON_WIDTH / 2, doneY, BUTTON_WIDTH, BUTTON_HEIGHT).method_46431());
+    }
+
+    /**
+     * Done and Escape both save the options and go back to the parent screen.
+     */
+    @Override
+    public void method_25419() {
+        BattleExtrasConfig.save();
+        field_22787.method_1507(parent);
     }
 
     @Override

@@ -66,6 +66,13 @@ class BattleExtrasConfigTest {
         button(screen, "Done").method_25306();
         assertTrue(Files.readString(dir.resolve("cobblemon-battle-extras.json")).contains("\"enableAbilityPopups\": false"));
         assertSame(parent, GameHost.CLIENT.field_1755);
+
+        // Escape saves and goes back as Done does
+        GameHost.CLIENT.method_1507(modMenu.getModConfigScreenFactory().create(parent));
+        button(GameHost.CLIENT.field_1755, "Ability Popups").method_25306();
+        GameHost.CLIENT.field_1755.method_25404(256, 0, 0);
+        assertTrue(Files.readString(dir.resolve("cobblemon-battle-extras.json")).contains("\"enableAbilityPopups\": true"));
+        assertSame(parent, GameHost.CLIENT.field_1755);
     }
 
     @Test
