@@ -817,27 +817,32 @@ public class BattleMessageSubscriber {
                         currentTurnNumber = turnNumber;
                         TurnCounterRenderer.setTurn(turnNumber);
                         lastTurnNumber = turnNumber;
-                    }
 
-                    // Decrement turn-based effects (screens, hazards, etc.)
-                    decrementScreenTurns("player");
-                    decrementScreenTurns("opponent");
-                    decrementHazardTurnsIfAny();
-                    decrementTailwindTurns("player");
-                    decrementTailwindTurns("opponent");
-                    decrementWeatherTurnsIfActive();
-                    decrementTerrainTurnsIfActive();
-                    decrementRoomTurnsIfActive();
-                    decrementGravityTurns();
-                    decrementEmbargoTurns();
-                    decrementHealBlockTurns();
+                        // Decrement turn-based effects (screens, hazards, etc.) once per new turn
+                        decrementScreenTurns("player");
+                        decrementScreenTurns("opponent");
+                        decrementHazardTurnsIfAny();
+                        decrementTailwindTurns("player");
+                        decrementTailwindTurns("opponent");
+                        decrementWeatherTurnsIfActive();
+                        decrementTerrainTurnsIfActive();
+                        decrementRoomTurnsIfActive();
+                        decrementGravityTurns();
+                        decrementEmbargoTurns();
+                        decrementHealBlockTurns();
+                        decrementMagnetRiseTurns();
+                        decrementTelekinesisTurns();
+                        decrementWaterSportTurns();
+                        decrementMudSportTurns();
+                    }
                     break;
                 case "weather":
                     if (parts.length >= 5) {
                         String weatherId = parts[3];
                         String action = parts[4];
                         if ("start".equals(action)) {
-                            setWeatherFromId(weatherId);
+                            String setter = safeExtractPokemonNameFromArgs(args, 0);
+                            setWeatherFromId(weatherId, setter == null ? "player" : determineSide(setter, setter));
 
                             // Register weather metadata for auto-tagging
                             if (args != null && args.length > 0) {
@@ -1488,8 +1493,8 @@ public class BattleMessageSubscriber {
             if (side == null) side = "player";
             if (effectId == null) return false;
             String id = effectId.toLowerCase(Locale.ROOT);
-            // Light Clay extends screens from 5 to 8 turns
-            int screenDuration = hasLightClay ? 8 : 5;
+            // The player's Light Clay extends the player's screens from 5 to 8 turns
+            int screenDuration = hasLightClay && "player".equals(side) ? 8 : 5;
             if (id.contains("lightscreen") || id.contains("light_screen")) {
                 setScreen(side, "Light Screen", screenDuration);
                 return true;
@@ -1531,9 +1536,9 @@ public class BattleMessageSubscriber {
         } catch (Throwable ignored) { return false; }
     }
 
-    private static void setWeatherFromId(String weatherId) {
-        // Weather Rock extends weather from 5 to 8 turns
-        int weatherDuration = hasWeatherRock ? 8 : 5;
+    private static void setWeatherFromId(String weatherId, String setterSide) {
+        // The player's weather rock extends weather the player's side starts from 5 to 8 turns
+        int weatherDuration = hasWeatherRock && "player".equals(setterSide) ? 8 : 5;
         currentWeather = switch (weatherId) {
             case "rain" -> "Rain";
             case "sandstorm" -> "Sandstorm";

@@ -16,6 +16,7 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import name.modid.GameHost;
 
@@ -120,12 +121,21 @@ class BattleLogTest {
     void heldItemsComeFromThePlayersTeamAndParty() {
         Pokemon pikachu = BattleExample.pokemon("Pikachu", "poke_ball");
         pikachu.swapHeldItem(new class_1799(new class_1792(class_2960.method_60655("cobblemon", "damp_rock")), 1));
+        Pokemon clefairy = BattleExample.pokemon("Clefairy", "poke_ball");
+        clefairy.swapHeldItem(new class_1799(new class_1792(class_2960.method_60655("cobblemon", "light_clay")), 1));
         Cobblemon.INSTANCE.getStorage().getParty(BattleExample.PLAYER, GameHost.CLIENT.field_1687.method_30349()).add(pikachu);
-        GameHost.startBattle(List.of(pikachu), List.of(BattleExample.pokemon("Gyarados", "great_ball")));
+        GameHost.startBattle(List.of(pikachu, clefairy), List.of(BattleExample.pokemon("Gyarados", "great_ball")));
 
-        GameHost.handle("cobblemon.battle.weather.rain.start|Gyarados");
+        GameHost.handle("cobblemon.battle.weather.rain.start|Pikachu");
         assertEquals(8, BattleMessageSubscriber.getWeatherTurns());
         assertEquals("damp_rock", BattleMessageSubscriber.getHeldItem("Pikachu"));
+        GameHost.handle("cobblemon.battle.weather.rain.start|Gyarados");
+        assertEquals(5, BattleMessageSubscriber.getWeatherTurns()); // the rock is not the opponent's
+
+        GameHost.handle("cobblemon.battle.sidestart.ally.reflect");
+        GameHost.handle("cobblemon.battle.sidestart.opponent.reflect");
+        assertEquals(Map.of("Reflect", 8), BattleMessageSubscriber.getScreensForSide("player"));
+        assertEquals(Map.of("Reflect", 5), BattleMessageSubscriber.getScreensForSide("opponent"));
         GameHost.endBattle();
     }
 

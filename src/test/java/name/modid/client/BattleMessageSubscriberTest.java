@@ -74,15 +74,23 @@ class BattleMessageSubscriberTest {
         GameHost.startBattle();
         handle("cobblemon.battle.weather.rain.start|Gyarados");
         assertEquals(5, getWeatherTurns());
-        handle("cobblemon.battle.turn.1", "cobblemon.battle.sidestart.ally.reflect");
+        handle("cobblemon.battle.turn.1", "cobblemon.battle.sidestart.ally.reflect",
+                "cobblemon.battle.start.magnetrise|Pikachu", "cobblemon.battle.fieldstart.watersport");
         assertEquals(5, getWeatherTurns()); // the turn the rain started on is not counted
         assertEquals(Map.of("Reflect", 5), getScreensForSide("player"));
         assertTrue(getScreensForSide("opponent").isEmpty());
 
-        handle("cobblemon.battle.turn.2", "cobblemon.battle.turn.3", "cobblemon.battle.turn.4", "cobblemon.battle.turn.5");
+        handle("cobblemon.battle.turn.2", "cobblemon.battle.turn.2"); // a turn seen twice counts once
+        assertEquals(4, getWeatherTurns());
+        assertEquals(Map.of("Reflect", 4), getScreensForSide("player"));
+        assertEquals(4, getMagnetRiseTurns("Pikachu"));
+        assertEquals(4, getWaterSportTurns());
+
+        handle("cobblemon.battle.turn.3", "cobblemon.battle.turn.4", "cobblemon.battle.turn.5");
         assertEquals("Rain", getCurrentWeather());
         assertEquals(1, getWeatherTurns());
         assertEquals(Map.of("Reflect", 1), getScreensForSide("player"));
+        assertEquals(1, getMagnetRiseTurns("Pikachu"));
 
         handle("cobblemon.battle.turn.6");
         assertEquals("", getCurrentWeather());
