@@ -3238,7 +3238,7 @@ public class BattleMessageSubscriber {
                     }
 
                     if (pokemonName != null) {
-                        Map<String, Integer> stages = statStages.computeIfAbsent(pokemonName, k -> new ConcurrentHashMap<>());
+                        Map<String, Integer> stages = statStages.computeIfAbsent(pokemonName.toLowerCase(Locale.ROOT), k -> new ConcurrentHashMap<>());
                         int current = stages.getOrDefault(statAbbrev[i], 0);
                         int newValue = Math.max(-6, Math.min(6, current + change));
                         stages.put(statAbbrev[i], newValue);
@@ -3261,7 +3261,7 @@ public class BattleMessageSubscriber {
             }
 
             if (pokemonName != null) {
-                Map<String, Integer> stages = statStages.computeIfAbsent(pokemonName, k -> new ConcurrentHashMap<>());
+                Map<String, Integer> stages = statStages.computeIfAbsent(pokemonName.toLowerCase(Locale.ROOT), k -> new ConcurrentHashMap<>());
                 stages.put("Crit", 2);  // Focus Energy sets crit stage to 2
                 LOGGER.debug("[BattleMessageSubscriber] Focus Energy: {} Crit = +2", pokemonName);
             }
@@ -3601,13 +3601,13 @@ public class BattleMessageSubscriber {
         // Also try lowercase
         statStages.remove(lowerName);
         
-        // Also try matching by partial name (for cases like "Sylveon" vs "Sylveon's")
+        // Also try matching the possessive form (for cases like "Sylveon" vs "Sylveon's")
         statStages.entrySet().removeIf(entry -> {
             String key = entry.getKey();
             String keyLower = key.toLowerCase();
             return key.equalsIgnoreCase(pokemonName) ||
-                   keyLower.contains(lowerName) ||
-                   lowerName.contains(keyLower);
+                   keyLower.equals(lowerName + "'s") ||
+                   lowerName.equals(keyLower + "'s");
         });
         
         LOGGER.debug("[BattleMessageSubscriber] Stat stages after clearing {}: {}", 
@@ -6121,7 +6121,7 @@ public class BattleMessageSubscriber {
 
         // Decrement PP for the move (only for local player's Pokemon)
         if (!isOpponent) {
-            decrementMovePPWithFallback(pokemonName, moveName);
+            decrementMovePPWithFallback(displayPokemonName, moveName);
         }
     }
 

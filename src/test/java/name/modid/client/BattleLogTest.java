@@ -152,6 +152,20 @@ class BattleLogTest {
         assertEquals(14, BattleMessageSubscriber.getMovePP("Pikachu", "Thunderbolt")[0]);
         GameHost.handle("cobblemon.battle.used_move|Gyarados|cobblemon.move.thunderbolt");
         assertEquals(14, BattleMessageSubscriber.getMovePP("Pikachu", "Thunderbolt")[0]); // the opponent's use
+
+        BattleMessageSubscriber.initializeMovePP("Raichu", "Thunderbolt", 15, 15);
+        say("Ash's Pikachu used Thunderbolt!");
+        assertEquals(13, BattleMessageSubscriber.getMovePP("Pikachu", "Thunderbolt")[0]);
+        assertEquals(15, BattleMessageSubscriber.getMovePP("Raichu", "Thunderbolt")[0]);
+        GameHost.endBattle();
+    }
+
+    @Test
+    @EnabledIfSystemProperty(named = "battleextras.legacyParsing", matches = "true")
+    void legacyParsingGivesFocusEnergyACritStage() {
+        GameHost.startBattle();
+        say("Ash's Pikachu is getting pumped!");
+        assertEquals(2, BattleMessageSubscriber.getStatStagesForPokemon("Pikachu").get("Crit"));
         GameHost.endBattle();
     }
 }

@@ -123,6 +123,17 @@ class BattleMessageSubscriberTest {
     }
 
     @Test
+    void switchingOutClearsOnlyThatPokemonsStatStages() {
+        GameHost.startBattle();
+        handle("cobblemon.battle.boost.sharp|Mew|cobblemon.stat.attack.name",
+                "cobblemon.battle.boost.sharp|Mewtwo|cobblemon.stat.attack.name",
+                "cobblemon.battle.withdraw|Mew");
+        assertTrue(getStatStagesForPokemon("Mew").isEmpty());
+        assertEquals(2, getStatStagesForPokemon("Mewtwo").get("attack")); // its name holds "Mew"
+        GameHost.endBattle();
+    }
+
+    @Test
     void sidesComeFromThePlayersRequestAndTheTrainerOfASwitchIn() {
         // The player is on side 2, as a challenged player is
         ClientBattle battle = new ClientBattle();
